@@ -1,0 +1,34 @@
+package com.peldeto.iconutils;
+
+import com.github.weisj.jsvg.SVGDocument;
+import com.github.weisj.jsvg.parser.SVGLoader;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+public class SvgUtilities {
+    public static Image getFromUrl(URL url, int width, int height) throws Exception {
+        SVGLoader loader = new SVGLoader();
+        SVGDocument svgDocument = loader.load(url);
+        // Fractional sizes are truncated, so a dimension below 1 becomes 0 and the BufferedImage
+        // constructor throws.
+        int svgwidth = (int) svgDocument.size().width;
+        int svgheight = (int) svgDocument.size().height;
+        BufferedImage image = new BufferedImage(svgwidth,svgheight,BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        svgDocument.render(null,g);
+        g.dispose();
+        // The image is drawn at the document's own size and is rescaled unless both dimensions
+        // already match.
+        if (svgwidth == width && svgheight == height) {
+            return image;
+        }
+        return image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+    }
+    public static Image getFromFile(File f, int width, int height) throws Exception {
+        return getFromUrl(f.toURI().toURL(), width, height);
+    }
+}

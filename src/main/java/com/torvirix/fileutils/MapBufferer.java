@@ -1,0 +1,7 @@
+package com.torvirix.fileutils;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class MapBufferer {
+}
