@@ -1,0 +1,42 @@
+package com.torvirix.fileutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class FileUtilsTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	public void writesAppendsAndReadsBack() throws Exception {
+		final File file = dir.resolve("out.txt").toFile();
+		FileUtils.writeFile(file, "UTF-16LE", "Grüße");
+		FileUtils.writeFile(file, "UTF-16LE", " €", true);
+		assertEquals("Grüße €", FileUtils.fileContent(file, "UTF-16LE"));
+		FileUtils.writeFile(file, null, "plain");
+		assertEquals("plain", new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset()));
+	}
+
+	@Test
+	public void readsGuessedEncodingSkippingTheMark() throws Exception {
+		final File file = dir.resolve("bom.txt").toFile();
+		FileUtils.writeFile(file, "UTF-8", "\uFEFF" + EncodingDetectorTest.TEXT);
+		assertEquals(EncodingDetectorTest.TEXT, FileUtils.fileContent(file, null));
+	}
+
+	@Test
+	public void matchesExtensions() {
+		assertTrue(FileUtils.hasExtension(new File("Data.CSV"), "txt", "csv"));
+		assertFalse(FileUtils.hasExtension(new File("data.csv.bak"), "csv"));
+	}
+}
