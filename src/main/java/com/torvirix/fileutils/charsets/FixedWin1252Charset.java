@@ -63,6 +63,9 @@ public class FixedWin1252Charset extends Charset {
 		@Override
 		protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
 			while (in.hasRemaining()) {
+				if (!out.hasRemaining()) {
+					return CoderResult.OVERFLOW;
+				}
 				// Masking keeps the byte unsigned, so 0xE9 becomes char 0x00E9 rather than 0xFFE9.
 				char inputChar =(char) (in.get()&0xFF);
 				for (int i = 0; i < CHARS_UNICODE_SORT.length; i++) {
@@ -89,6 +92,9 @@ public class FixedWin1252Charset extends Charset {
 		@Override
 		protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
 			while (in.hasRemaining()) {
+				if (!out.hasRemaining()) {
+					return CoderResult.OVERFLOW;
+				}
 				char inputChar = in.get();
 				for (int i = 0; i < CHARS_UNICODE_SORT.length; i++) {
 					if (inputChar == CHARS_UNICODE_SORT[i][0]) {
