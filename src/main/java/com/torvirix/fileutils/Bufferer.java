@@ -50,15 +50,20 @@ public class Bufferer implements IBuffer {
 	};
 
 	/**
-	 * Thread that removes queued files.
+	 * Thread that removes queued files. It is a daemon, so it never keeps the JVM alive.
 	 */
 	private static ScheduledExecutorService exec = Executors
-			.newSingleThreadScheduledExecutor();
+			.newSingleThreadScheduledExecutor(r -> {
+				final Thread thread = new Thread(r, "Bufferer cleanup");
+				thread.setDaemon(true);
+				return thread;
+			});
 
 	static {
 		// With a fixed delay, each run starts one minute after the previous run ends. The first
-		// run is one minute after class load.
-		exec.scheduleWithFixedDelay(() -> cleanUpFiles(new AtomicInteger()), 1,
+		// run is one minute after class load. Every run gets the same counter of failed rounds.
+		final AtomicInteger failedRounds = new AtomicInteger();
+		exec.scheduleWithFixedDelay(() -> cleanUpFiles(failedRounds), 1,
 				1, TimeUnit.MINUTES);
 	}
 	private final BufferType type;
@@ -245,8 +250,8 @@ public class Bufferer implements IBuffer {
 			final int size = ArrayUtils.unpackLow(packedValue);
 
 			if (pos >= this.index && this.windowSize >= size) {
-				if (pos >= this.index + this.windowSize
-						|| this.windowSize < size) {
+				// An item that starts inside the window but ends past it moves the window too.
+				if (pos + size > this.index + this.windowSize) {
 					this.index = pos;
 					this.windowSize = size > 0 ? Math.max(size, 100_000)
 							: 100_000;
@@ -268,9 +273,11 @@ public class Bufferer implements IBuffer {
 		}
 
 		int pos = bufferIndex * this.valueSize;
-		// Leaving sort mode, or having no window, forces the window size to be recomputed.
+		// Leaving sort mode, or having no window, forces the window size to be recomputed. Having
+		// no window also forces a remap at pos.
+		final boolean noWindow = this.windowSize <= 0;
 		if (((this.sortMode != this.sortModePrevious) && !this.sortMode)
-				|| this.windowSize <= 0) {
+				|| noWindow) {
 			this.recalculateWindowSize();
 		}
 
@@ -285,7 +292,7 @@ public class Bufferer implements IBuffer {
 			this.buffer = this.randomAccessFile.getChannel().map(
 					FileChannel.MapMode.READ_ONLY, this.index, this.windowSize);
 			this.reposition1Count++;
-		} else if (pos >= this.index + this.windowSize) {
+		} else if (noWindow || pos >= this.index + this.windowSize) {
 			this.index = pos;
 			this.recalculateWindowSize();
 			this.buffer = this.randomAccessFile.getChannel().map(
