@@ -13,10 +13,9 @@ public class SvgUtilities {
     public static Image getFromUrl(URL url, int width, int height) throws Exception {
         SVGLoader loader = new SVGLoader();
         SVGDocument svgDocument = loader.load(url);
-        // Fractional sizes are truncated, so a dimension below 1 becomes 0 and the BufferedImage
-        // constructor throws.
-        int svgwidth = (int) svgDocument.size().width;
-        int svgheight = (int) svgDocument.size().height;
+        // Fractional sizes are rounded up, so a dimension below 1 still gives a one-pixel image.
+        int svgwidth = (int) Math.ceil(svgDocument.size().width);
+        int svgheight = (int) Math.ceil(svgDocument.size().height);
         BufferedImage image = new BufferedImage(svgwidth,svgheight,BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         svgDocument.render(null,g);

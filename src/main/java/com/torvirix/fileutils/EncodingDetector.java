@@ -107,14 +107,14 @@ public class EncodingDetector {
 			// A one-byte probe tells whether more data exists before any growth, so a stream of
 			// exactly capacity bytes is returned without copying.
 			if (n >= 0 && nread < bound && (n = source.read()) >= 0) {
-				// Capacity doubles, but to at least bound. Near the limit it jumps straight to
-				// MAX_BUFFER_SIZE.
+				// Capacity doubles, but to at least bound. Past half the bound it goes to the bound,
+				// never past MAX_BUFFER_SIZE.
 				if (capacity <= bound - capacity)
 					capacity = Math.max(capacity << 1, bound);
 				else {
 					if (capacity == MAX_BUFFER_SIZE)
 						throw new OutOfMemoryError("Required array size too large");
-					capacity = MAX_BUFFER_SIZE;
+					capacity = Math.min(bound, MAX_BUFFER_SIZE);
 				}
 				buf = Arrays.copyOf(buf, capacity);
 				buf[nread++] = (byte) n;

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Different file io related utils.
@@ -115,8 +116,9 @@ public class FileUtils {
 		final String ext = index == -1 ? "" : filename.substring(index,
 				filename.length());
 
+		// A name without an extension matches only the empty extension "".
 		if (index == -1) {
-			return "".equals(ext);
+			return Arrays.asList(extensions).contains(ext);
 		}
 
 		final String exts = filename.substring(index + 1);

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -20,12 +21,13 @@ public class SkipBOMReader extends Reader {
 		// Pushback capacity equals the longest mark, which is the most any check reads and then
 		// unreads.
 		PushbackInputStream pushbackStream = new PushbackInputStream(in, BOM.length);
+		// The reader reads nothing yet; made first, it fails on an unknown encoding as before.
+		reader = new InputStreamReader(pushbackStream, encoding);
 		
 		// try skipping different bytemarks
 		if (Arrays.asList(StandardCharsets.UTF_8.name(), StandardCharsets.UTF_16LE.name(), StandardCharsets.UTF_16BE.name(),
-				StandardCharsets.UTF_16).contains(encoding)) {
-			// Matching uses exact names, so "UTF-8" triggers skipping but "utf8" leaves the stream
-			// untouched.
+				StandardCharsets.UTF_16).contains(Charset.forName(encoding).name())) {
+			// Matching uses the charset's canonical name, so "utf8" skips the mark as "UTF-8" does.
 			byte[] bom = new byte[BOM.length];
 			// The longest mark is tried first. A failed check unreads its bytes, so each check
 			// starts at the first byte. For FF FE 41, the three-byte check fails and is unread, FF
@@ -39,8 +41,6 @@ public class SkipBOMReader extends Reader {
 				}
 			}
 		}
-
-		reader = new InputStreamReader(pushbackStream, encoding);
 	}
 
 	/**

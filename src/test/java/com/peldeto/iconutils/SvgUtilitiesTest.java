@@ -16,20 +16,26 @@ public class SvgUtilitiesTest {
 	@TempDir
 	Path dir;
 
-	private BufferedImage render(final String size) throws Exception {
+	private Image render(final String size) throws Exception {
 		final File svg = dir.resolve("icon.svg").toFile();
 		Files.writeString(svg.toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + size + "\" height=\""
 				+ size + "\"><rect width=\"10\" height=\"10\" fill=\"red\"/></svg>");
-		final Image image = SvgUtilities.getFromFile(svg, 32, 32);
-		final BufferedImage drawn = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
-		drawn.createGraphics().drawImage(image, 0, 0, null);
-		return drawn;
+		return SvgUtilities.getFromFile(svg, 32, 32);
 	}
 
 	@Test
 	public void rendersAtTheAskedSize() throws Exception {
-		final BufferedImage drawn = render("10");
+		final Image image = render("10");
+		final BufferedImage drawn = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		drawn.createGraphics().drawImage(image, 0, 0, null);
 		assertEquals(0xFFFF0000, drawn.getRGB(16, 16));
 		assertEquals(0xFFFF0000, drawn.getRGB(31, 31));
+	}
+
+	@Test
+	public void rendersADocumentBelowOnePixel() throws Exception {
+		final Image image = render("0.5");
+		assertEquals(32, image.getWidth(null));
+		assertEquals(32, image.getHeight(null));
 	}
 }

@@ -47,6 +47,7 @@ public class EncodingDetectorTest {
 		Arrays.fill(data, (byte) 7);
 		assertArrayEquals(data, EncodingDetector.read(new ByteArrayInputStream(data), 10, 5000));
 		assertEquals(1000, EncodingDetector.read(new ByteArrayInputStream(data), 100, 1000).length);
+		assertEquals(1000, EncodingDetector.read(new ByteArrayInputStream(data), 600, 1000).length);
 		assertEquals(2000, EncodingDetector.read(new ByteArrayInputStream(data), 4000, 4000).length);
 	}
 }
