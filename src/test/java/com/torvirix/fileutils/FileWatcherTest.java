@@ -1,7 +1,7 @@
 package com.torvirix.fileutils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,13 +52,14 @@ public class FileWatcherTest {
 	 */
 	private void watch(final FileWatcherService watcher, final File f) throws Exception {
 		watcher.addFileToWatch(f);
+		final String expected = "changed:" + f.getName();
 		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		String e = null;
-		while (!("changed:" + f.getName()).equals(e) && System.nanoTime() < end) {
+		while (!expected.equals(e) && System.nanoTime() < end) {
 			append(f);
 			e = events.poll(200, TimeUnit.MILLISECONDS);
 		}
-		assertNotNull(e);
+		assertEquals(expected, e);
 	}
 
 	@Test
