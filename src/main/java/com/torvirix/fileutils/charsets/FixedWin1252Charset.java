@@ -37,7 +37,7 @@ public class FixedWin1252Charset extends Charset {
 
 	/**
 	 * Each row is {char, byte}, and the first matching row wins. Values not in the table map to
-	 * themselves in both directions.
+	 * themselves in both directions; a char above 0xFF that is not in the table is unmappable.
 	 */
 	public static final char[][] CHARS_UNICODE_SORT = new char[][] { 
 		{0x009d,0x009d}, 
@@ -53,6 +53,25 @@ public class FixedWin1252Charset extends Charset {
 		{0x0152,0x008c}, 
 		{0x0153,0x009c}, 
 		{0x0178,0x009f}, 
+		{0x201a,0x0082}, 
+		{0x0192,0x0083}, 
+		{0x201e,0x0084}, 
+		{0x2026,0x0085}, 
+		{0x2020,0x0086}, 
+		{0x2021,0x0087}, 
+		{0x02c6,0x0088}, 
+		{0x2030,0x0089}, 
+		{0x2039,0x008b}, 
+		{0x2018,0x0091}, 
+		{0x2019,0x0092}, 
+		{0x201c,0x0093}, 
+		{0x201d,0x0094}, 
+		{0x2022,0x0095}, 
+		{0x2013,0x0096}, 
+		{0x2014,0x0097}, 
+		{0x02dc,0x0098}, 
+		{0x2122,0x0099}, 
+		{0x203a,0x009b}, 
 		};
 
 	public class PrivCharsetDecoder extends CharsetDecoder {
@@ -102,8 +121,11 @@ public class FixedWin1252Charset extends Charset {
 						break;
 					}
 				}
-				// Only the low 8 bits are written, so a char above 0xFF that is not in the table,
-				// such as 0x0141, comes out as 0x41.
+				// A char above 0xFF that is not in the table, such as 0x0141, is unmappable.
+				if (inputChar > 0xFF) {
+					in.position(in.position() - 1);
+					return CoderResult.unmappableForLength(1);
+				}
 				out.put((byte)(inputChar&0xFF));
 			}
 			return CoderResult.UNDERFLOW;

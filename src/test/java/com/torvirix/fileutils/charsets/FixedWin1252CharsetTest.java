@@ -20,7 +20,7 @@ import com.torvirix.fileutils.SkipBOMReader;
 
 public class FixedWin1252CharsetTest {
 
-	private static final String TEXT = "Der Bär läuft über die Straße. 5 € Œuvre Š\n";
+	private static final String TEXT = "Der Bär läuft „über“ die Straße… 5 € – Œuvre Š\n";
 
 	@TempDir
 	Path dir;
@@ -31,9 +31,9 @@ public class FixedWin1252CharsetTest {
 		Files.write(file.toPath(), TEXT.getBytes("windows-1252"));
 		assertEquals(TEXT, FileUtils.fileContent(file, null));
 
-		FileUtils.writeFile(file, FixedWin1252Charset.CHARSET, TEXT);
-		assertArrayEquals(TEXT.getBytes("windows-1252"), Files.readAllBytes(file.toPath()));
-		assertEquals(TEXT, FileUtils.fileContent(file, "CP1252FIX"));
+		FileUtils.writeFile(file, FixedWin1252Charset.CHARSET, TEXT + "Ł");
+		assertArrayEquals((TEXT + "?").getBytes("windows-1252"), Files.readAllBytes(file.toPath()));
+		assertEquals(TEXT + "?", FileUtils.fileContent(file, "CP1252FIX"));
 	}
 
 	@Test
