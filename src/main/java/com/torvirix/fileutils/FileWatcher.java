@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +39,7 @@ public class FileWatcher implements FileWatcherService {
 	private final Map<Path, List<File>> filesToWatch = new ConcurrentHashMap<>();
 	private final Map<Path, WatchKey> keys = new ConcurrentHashMap<>();
 	private volatile Boolean isrunning = false;
-	private final List<FileWatcherListener> listeners = new ArrayList<>();
+	private final List<FileWatcherListener> listeners = new CopyOnWriteArrayList<>();
 	private static final boolean MACOS = System.getProperty("os.name").toLowerCase().contains("mac");
 	/**
 	 * Shared by every instance; registration runs here, so addFileToWatch returns before the
@@ -80,6 +81,7 @@ public class FileWatcher implements FileWatcherService {
 			try {
 				addFileToWatchAsync(fileToWatch);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		});
 	}
@@ -96,10 +98,11 @@ public class FileWatcher implements FileWatcherService {
 		}
 		// Adding the same file twice stores it twice, so it must be removed twice before its
 		// directory is released.
-		filesToWatch.computeIfAbsent(p, z -> new ArrayList<>()).add(fileToWatch);
+		filesToWatch.computeIfAbsent(p, z -> Collections.synchronizedList(new ArrayList<>())).add(fileToWatch);
 
-		synchronized (isrunning) {
+		synchronized (this) {
 			if (!isrunning) {
+				isrunning = true;
 				final Thread thread = new Thread(this::mainLoop);
 				thread.setName("FileWatcher");
 				thread.start();
@@ -178,7 +181,7 @@ public class FileWatcher implements FileWatcherService {
 
 				// Untracked files in a watched directory also raise events; only tracked ones
 				// reach listeners.
-				if (!filesToWatch.get(dir).contains(child)) {
+				if (!filesToWatch.getOrDefault(dir, Collections.emptyList()).contains(child)) {
 					continue;
 				}
 				for (FileWatcherListener listener : listeners) {

@@ -89,6 +89,17 @@ public class FileWatcherTest {
 		Files.delete(markers[0].toPath());
 		assertFalse(await("deleted:m0").contains("changed:a"));
 
+		// A listener that removes itself while an event is delivered must not stop the others.
+		watcher.addFileChangeListener(new FileWatcherListener() {
+			@Override
+			public void fileDeleted(final File f) {
+			}
+
+			@Override
+			public void fileChanged(final File f) {
+				watcher.removeFileChangeListener(this);
+			}
+		});
 		watcher.removeFileSuspendWatch(a);
 		append(a);
 		Files.delete(markers[1].toPath());
