@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -33,7 +34,7 @@ public class Bufferer implements IBuffer {
 	 * Files that couldn't be deleted during close are put on this queue and
 	 * deleted later.
 	 */
-	private static List<File> CLEANING_QUEUE = new ArrayList<File>();
+	private static List<File> CLEANING_QUEUE = Collections.synchronizedList(new ArrayList<File>());
 	/**
 	 * <p>
 	 * The size in bytes of the memory allocated initially.

@@ -153,7 +153,7 @@ public class EncodingDetector {
 		return detectArray(array);
 	}
 
-	public Tuple<byte[], String> detectArray(final byte[] array) {
+	public synchronized Tuple<byte[], String> detectArray(final byte[] array) {
 		this.charsetDetector.setText(array);
 		String name = charsetDetector.detect().getName();
 		String detectedCharset = CHARSET_MAPPING.get(name);
