@@ -140,7 +140,6 @@ public class FileWatcher implements FileWatcherService {
 
 	@SuppressWarnings({ "rawtypes" })
 	private void mainLoop() {
-		isrunning = true;
 		while (true) {
 			// wait for key to be signalled
 			WatchKey key;
