@@ -11,16 +11,16 @@ import java.util.Arrays;
 
 public class SkipBOMReader extends Reader {
 
-	private static final byte[] BOM = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
-	private static final byte[] BOM2 = new byte[] { (byte) 0xFF, (byte) 0xFE };
-	private static final byte[] BOM3 = new byte[] { (byte) 0xFE, (byte) 0xFF };
+	private static final byte[] UTF8_BOM = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
+	private static final byte[] UTF16LE_BOM = new byte[] { (byte) 0xFF, (byte) 0xFE };
+	private static final byte[] UTF16BE_BOM = new byte[] { (byte) 0xFE, (byte) 0xFF };
 
 	private final InputStreamReader reader;
 	
 	public SkipBOMReader(InputStream in, String encoding) throws IOException {
 		// Pushback capacity equals the longest mark, which is the most any check reads and then
 		// unreads.
-		PushbackInputStream pushbackStream = new PushbackInputStream(in, BOM.length);
+		PushbackInputStream pushbackStream = new PushbackInputStream(in, UTF8_BOM.length);
 		// The reader reads nothing yet; made first, it fails on an unknown encoding as before.
 		reader = new InputStreamReader(pushbackStream, encoding);
 		
@@ -28,16 +28,14 @@ public class SkipBOMReader extends Reader {
 		if (Arrays.asList(StandardCharsets.UTF_8.name(), StandardCharsets.UTF_16LE.name(), StandardCharsets.UTF_16BE.name(),
 				StandardCharsets.UTF_16).contains(Charset.forName(encoding).name())) {
 			// Matching uses the charset's canonical name, so "utf8" skips the mark as "UTF-8" does.
-			byte[] bom = new byte[BOM.length];
+			byte[] bom = new byte[UTF8_BOM.length];
 			// The longest mark is tried first. A failed check unreads its bytes, so each check
 			// starts at the first byte. For FF FE 41, the three-byte check fails and is unread, FF
 			// FE then matches, and reading starts at 41.
-			boolean streamHasNoBOM = streamHasNoBOM(pushbackStream, bom, BOM);
-			if (streamHasNoBOM) {
-				byte[] bom2 = new byte[BOM2.length];
-				boolean streamHasNoBOM2 = streamHasNoBOM(pushbackStream, bom2, BOM2);
-				if (streamHasNoBOM2) {
-					streamHasNoBOM(pushbackStream, bom2, BOM3);
+			if (streamHasNoBOM(pushbackStream, bom, UTF8_BOM)) {
+				byte[] bom2 = new byte[UTF16LE_BOM.length];
+				if (streamHasNoBOM(pushbackStream, bom2, UTF16LE_BOM)) {
+					streamHasNoBOM(pushbackStream, bom2, UTF16BE_BOM);
 				}
 			}
 		}
