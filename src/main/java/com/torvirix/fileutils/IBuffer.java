@@ -13,9 +13,9 @@ public interface IBuffer extends Closeable {
 	/**
 	 * skip writes to disk until all data is written
 	 *
-	 * @param t
+	 * @param sortMode
 	 */
-	void setSortMode(boolean t);
+	void setSortMode(boolean sortMode);
 
 	/**
 	 * call this to start reading from disk buffer
@@ -35,20 +35,20 @@ public interface IBuffer extends Closeable {
 	void writeByte(byte[] data) throws IOException;
 
 	/**
-	 * Offsets are int, so positions above Integer.MAX_VALUE (2147483647) cannot be read.
+	 * Indexes are int, so file positions above Integer.MAX_VALUE (2147483647) cannot be read.
 	 */
-	int readInt(int offset) throws IOException;
+	int readInt(int index) throws IOException;
 
-	long readLong(int offset) throws IOException;
+	long readLong(int index) throws IOException;
 
-	double readDouble(int offset) throws IOException;
+	double readDouble(int index) throws IOException;
 
 	/**
-	 * Length counts characters here, while readByte takes a byte count.
+	 * Like every read, takes the index of the item in write order, not a length.
 	 */
-	String readString(int charLen) throws IOException;
+	String readString(int index) throws IOException;
 
-	byte[] readByte(int byteLen) throws IOException;
+	byte[] readByte(int index) throws IOException;
 
 	void setToLowMemoryMode() throws IOException;
 
