@@ -172,9 +172,7 @@ public class Bufferer implements IBuffer {
 			this.tempFile.delete();
 		}
 
-		boolean success = this.tempFile.createNewFile();
-
-		if (!success) {
+		if (!this.tempFile.createNewFile()) {
 			throw new IOException("For some reason file " + this.tempFile
 					+ " couldn't be created");
 		}
@@ -286,9 +284,9 @@ public class Bufferer implements IBuffer {
 		// and clamps it at 0. With a 1_000_000 window and pos 2_000_000, index becomes 1_500_000.
 		if (pos < this.index) {
 
-			final long b = pos - (this.windowSize / 2)
+			final long alignedStart = pos - (this.windowSize / 2)
 					- ((pos - (this.windowSize / 2L)) % this.valueSize);
-			this.index = Math.max(0, b);
+			this.index = Math.max(0, alignedStart);
 			this.recalculateWindowSize();
 			this.buffer = this.randomAccessFile.getChannel().map(
 					FileChannel.MapMode.READ_ONLY, this.index, this.windowSize);
@@ -312,7 +310,7 @@ public class Bufferer implements IBuffer {
 
 			// Sort mode maps up to 100_000_000 bytes, capped at the file size. A 50_000_000-byte
 			// file gets 50_000_000 in sort mode and 10_000_000 otherwise.
-			this.windowSize = (int) Math.min(100_000_000L, this.size);
+			this.windowSize = Math.min(100_000_000L, this.size);
 		} else {
 			this.windowSize = Math.max(INITIAL_SIZE,
 					Math.min(10_000_000, this.size));
@@ -382,16 +380,16 @@ public class Bufferer implements IBuffer {
 				FileChannel.MapMode.READ_WRITE, this.position, this.size);
 	}
 
-	private static void cleanUpFiles(final AtomicInteger atomicInteger) {
+	private static void cleanUpFiles(final AtomicInteger failedRounds) {
 		if (CLEANING_QUEUE.size() == 0) {
 			return;
 		}
 
-		int time = atomicInteger.get();
-		if (time >= 3) {
+		int rounds = failedRounds.get();
+		if (rounds >= 3) {
 			System.gc();
-			atomicInteger.set(0);
-			time = 0;
+			failedRounds.set(0);
+			rounds = 0;
 		}
 
 		// Walking backwards keeps remove(i) from shifting entries not yet visited.
@@ -402,8 +400,8 @@ public class Bufferer implements IBuffer {
 				// A file that is already gone counts as cleaned.
 				if (!f.exists() || f.delete()) {
 					CLEANING_QUEUE.remove(i);
-				} else if (time == atomicInteger.get()) {
-					atomicInteger.incrementAndGet();
+				} else if (rounds == failedRounds.get()) {
+					failedRounds.incrementAndGet();
 				}
 			} catch (final Exception ex) {
 				ex.printStackTrace();
@@ -420,8 +418,7 @@ public class Bufferer implements IBuffer {
 		this.randomAccessFile.close();
 		this.buffer = null;
 		this.byteIndexes = new long[0];
-		boolean delete = this.tempFile.delete();
-		if (!delete) {
+		if (!this.tempFile.delete()) {
 			// A failed delete is retried by the scheduled cleanup task.
 			CLEANING_QUEUE.add(new File(this.tempFile.getAbsolutePath()));
 			this.tempFile = null;
