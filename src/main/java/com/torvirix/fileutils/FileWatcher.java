@@ -38,7 +38,7 @@ public class FileWatcher implements FileWatcherService {
 	 */
 	private final Map<Path, List<File>> filesToWatch = new ConcurrentHashMap<>();
 	private final Map<Path, WatchKey> keys = new ConcurrentHashMap<>();
-	private volatile Boolean isrunning = false;
+	private volatile boolean isRunning = false;
 	private final List<FileWatcherListener> listeners = new CopyOnWriteArrayList<>();
 	private static final boolean MACOS = System.getProperty("os.name").toLowerCase().contains("mac");
 	/**
@@ -46,7 +46,7 @@ public class FileWatcher implements FileWatcherService {
 	 * directory is watched.
 	 */
 	private static final ExecutorService EXECUTOR = Executors.newWorkStealingPool();
-	private final Set<File> ignoreChangeQueue = Collections.synchronizedSet(new HashSet<>());
+	private final Set<File> suspendedFiles = Collections.synchronizedSet(new HashSet<>());
 	private boolean inited;
 
 	/**
@@ -101,8 +101,8 @@ public class FileWatcher implements FileWatcherService {
 		filesToWatch.computeIfAbsent(p, z -> Collections.synchronizedList(new ArrayList<>())).add(fileToWatch);
 
 		synchronized (this) {
-			if (!isrunning) {
-				isrunning = true;
+			if (!isRunning) {
+				isRunning = true;
 				final Thread thread = new Thread(this::mainLoop);
 				thread.setName("FileWatcher");
 				thread.start();
@@ -114,8 +114,7 @@ public class FileWatcher implements FileWatcherService {
 	public void removeFileToWatch(final File file) {
 		final Path p = file.getParentFile().toPath();
 		final List<File> list = filesToWatch.get(p);
-		boolean b = list != null && list.remove(file);
-		if (!b) {
+		if (list == null || !list.remove(file)) {
 			// we werent tracking it anyhow
 			return;
 		}
@@ -123,8 +122,7 @@ public class FileWatcher implements FileWatcherService {
 		if (list.size() == 0) {
 			// Reached only when the last tracked file of this directory is gone; only then is the
 			// shared key cancelled.
-			WatchKey w = keys.remove(p);
-			w.cancel();
+			keys.remove(p).cancel();
 		}
 	}
 
@@ -174,7 +172,7 @@ public class FileWatcher implements FileWatcherService {
 				final File child = dir.resolve(name).toFile();
 				// Suspended files get neither change nor delete callbacks; their events are
 				// dropped, not delayed.
-				if (ignoreChangeQueue.contains(child)) {
+				if (suspendedFiles.contains(child)) {
 					continue;
 				}
 
@@ -212,7 +210,7 @@ public class FileWatcher implements FileWatcherService {
 
 				if (keys.isEmpty()) {
 					// All directories are inaccessible
-					isrunning = false;
+					isRunning = false;
 					break;
 				}
 			}
@@ -238,12 +236,12 @@ public class FileWatcher implements FileWatcherService {
 
 	@Override
 	public void addFileSuspendWatch(final File f) {
-		ignoreChangeQueue.add(f);
+		suspendedFiles.add(f);
 	}
 
 	@Override
 	public void removeFileSuspendWatch(final File f) {
-		ignoreChangeQueue.remove(f);
+		suspendedFiles.remove(f);
 	}
 
 }

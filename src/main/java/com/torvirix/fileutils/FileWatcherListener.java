@@ -10,15 +10,15 @@ public interface FileWatcherListener {
 	/**
 	 * called when a tracked file disappears
 	 *
-	 * @param newFile
+	 * @param file
 	 */
-	void fileDeleted(File newFile);
+	void fileDeleted(File file);
 
 	/**
 	 * called when a tracked file is modified
 	 *
-	 * @param newFile
+	 * @param file
 	 */
-	void fileChanged(File newFile);
+	void fileChanged(File file);
 
 }
