@@ -84,8 +84,8 @@ public class EncodingDetector {
 				throw new OutOfMemoryError("Required array size too large");
 			}
 			// Initial size equals bound, so read fills one array and never grows it.
-			Tuple<byte[], String> x = detectArray(read(in, (int) size, (int) size));
-			return x.second() == null ? DEFAULT_ENCODING : x.second();
+			Tuple<byte[], String> detected = detectArray(read(in, (int) size, (int) size));
+			return detected.second() == null ? DEFAULT_ENCODING : detected.second();
 		} catch (IOException e) {
 			throw new RuntimeException(
 					"Impossible to read script file: "

@@ -53,11 +53,11 @@ public class FileUtils {
         // A null or empty encoding triggers detection, which reads the whole file once before it
         // is read again for decoding.
         if (encoding == null || encoding.equals("")) {
-            encodingReal = encodingDetector.detectFileEncoding(new File(file.getPath()));
+            encodingReal = encodingDetector.detectFileEncoding(file);
         } else {
             encodingReal = encoding;
         }
-		return readStream(new FileInputStream(new File(file.getPath())), encodingReal);
+		return readStream(new FileInputStream(file), encodingReal);
 	}
 
 	/**
@@ -113,17 +113,14 @@ public class FileUtils {
 		// A dot before the last separator belongs to a directory name, not to an extension.
 		final int index = lastSeparator > extensionPos ? -1
 				: extensionPos;
-		final String ext = index == -1 ? "" : filename.substring(index,
-				filename.length());
-
 		// A name without an extension matches only the empty extension "".
 		if (index == -1) {
-			return Arrays.asList(extensions).contains(ext);
+			return Arrays.asList(extensions).contains("");
 		}
 
-		final String exts = filename.substring(index + 1);
+		final String ext = filename.substring(index + 1);
 		for (final String e : extensions) {
-			if (exts.equalsIgnoreCase(e)) {
+			if (ext.equalsIgnoreCase(e)) {
 				return true;
 			}
 		}
